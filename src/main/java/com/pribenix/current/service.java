@@ -208,7 +208,7 @@ public class service extends Service implements SharedPreferences.OnSharedPrefer
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        handler.removeCallbacksAndMessages(runnable);
+        handler.removeCallbacks(runnable);
         handler.post(runnable);
         // startForeground must follow startForegroundService; START_STICKY asks the system to
         // restart the service if it is killed.
