@@ -1,6 +1,7 @@
 package com.pribenix.current;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -76,7 +77,7 @@ public class ServiceTest {
         ((Switch) activity.findViewById(R.id.s3)).toggle();
         ((Switch) activity.findViewById(R.id.s4)).toggle();
         assertTrue(sp.getBoolean("isMA", false) && sp.getBoolean("isNegative", false) && sp.getBoolean("isTopNoti", false));
-        assertEquals(false, sp.getBoolean("isHideNoti", true));
+        assertFalse(sp.getBoolean("isHideNoti", true));
         long when = shown().when;
         tick();
         assertEquals("1234567mA", text(shown()));

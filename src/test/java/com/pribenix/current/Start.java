@@ -46,7 +46,7 @@ public class Start {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (int second = 1; second <= 3; second++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Notification shown = notifications.getActiveNotifications()[0].getNotification();
+            Notification shown = shadowOf(notifications).getNotification(999);
             System.out.println("notification 999: " + shown.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         View screen = activity.getWindow().getDecorView();
