@@ -34,8 +34,12 @@ public class ServiceTest {
 
     @Before
     public void battery() {
+        battery(-1234567);
+    }
+
+    private void battery(int microamps) {
         shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE))
-                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, -1234567);
+                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, microamps);
     }
 
     private static void tick() {
@@ -62,8 +66,7 @@ public class ServiceTest {
         assertEquals(Notification.VISIBILITY_SECRET, channel.getLockscreenVisibility());
         assertNull(channel.getSound());
 
-        shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE))
-                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, 250000);
+        battery(250000);
         tick();
         assertEquals("250mA", text(shown()));
     }
