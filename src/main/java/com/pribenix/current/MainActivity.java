@@ -161,7 +161,13 @@ public class MainActivity extends Activity {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN){
                     // An empty field is ignored and keeps the stored value.
                     if (e1.getText().length() > 0) {
-                        int input = Integer.parseInt(e1.getText().toString());
+                        int input;
+                        try {
+                            input = Integer.parseInt(e1.getText().toString());
+                        } catch (NumberFormatException e) {
+                            // A number too large for an int is out of range too.
+                            input = -1;
+                        }
                         if (input >= 45 && input <= 55) {
                             sp.edit().putInt("textSize1", input).apply();
                             // This moves the bar to match; its onProgressChanged then stores the
@@ -207,7 +213,13 @@ public class MainActivity extends Activity {
             public boolean onKey(View view, int keyCode, KeyEvent event) {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN){
                     if (e2.getText().length() > 0) {
-                        int input = Integer.parseInt(e2.getText().toString());
+                        int input;
+                        try {
+                            input = Integer.parseInt(e2.getText().toString());
+                        } catch (NumberFormatException e) {
+                            // A number too large for an int is out of range too.
+                            input = -1;
+                        }
                         if (input >= 35 && input <= 45) {
                             sp.edit().putInt("textSize", input).apply();
                             sb2.setProgress(input - 35);
@@ -251,7 +263,13 @@ public class MainActivity extends Activity {
             public boolean onKey(View view, int keyCode, KeyEvent event) {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN){
                     if (e3.getText().length() > 0) {
-                        int input = Integer.parseInt(e3.getText().toString());
+                        int input;
+                        try {
+                            input = Integer.parseInt(e3.getText().toString());
+                        } catch (NumberFormatException e) {
+                            // A number too large for an int is out of range too.
+                            input = -1;
+                        }
                         if (input >= 0 && input <= 10) {
                             // The typed value is a progress, not the stored spacing, hence the
                             // -10.
@@ -339,7 +357,13 @@ public class MainActivity extends Activity {
         if (text.length() == 0){
             return;
         }
-        int current = Integer.parseInt(text);
+        int current;
+        try {
+            current = Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            // A lone minus sign or a number too large for an int also keeps the previous drawing.
+            return;
+        }
         // The same bitmap is reused, so it is cleared first or the new text would overlap the old.
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);//清空画布
         int currentAbs = Math.abs(current);

@@ -219,6 +219,7 @@ public class service extends Service implements SharedPreferences.OnSharedPrefer
     @Override
     public void onDestroy()
     {
+        handler.removeCallbacks(runnable);
         sp.unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }

@@ -102,6 +102,7 @@ public class MainActivityTest {
         assertEquals(50f, canvas.getDrawnTextEvent(canvas.getTextHistoryCount() - 2).paint.getTextSize(), 0f);
         int drawn = canvas.getTextHistoryCount();
         sample.setText("");
+        sample.setText("-");
         assertEquals(drawn, canvas.getTextHistoryCount());
     }
 

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
@@ -110,9 +111,13 @@ public class ServiceTest {
     }
 
     @Test
-    public void aSecondStartReplacesThePendingTick() {
-        Counted running = Robolectric.buildService(Counted.class).create().startCommand(0, 1).startCommand(0, 2).get();
+    public void aSecondStartReplacesThePendingTickAndDestroyEndsTheTicks() {
+        ServiceController<Counted> controller = Robolectric.buildService(Counted.class).create().startCommand(0, 1).startCommand(0, 2);
+        Counted running = controller.get();
         running.ticks = 0;
+        tick();
+        assertEquals(1, running.ticks);
+        controller.destroy();
         tick();
         assertEquals(1, running.ticks);
     }
