@@ -161,13 +161,7 @@ public class MainActivity extends Activity {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN){
                     // An empty field is ignored and keeps the stored value.
                     if (e1.getText().length() > 0) {
-                        int input;
-                        try {
-                            input = Integer.parseInt(e1.getText().toString());
-                        } catch (NumberFormatException e) {
-                            // A number too large for an int is out of range too.
-                            input = -1;
-                        }
+                        int input = parseTyped(e1.getText().toString());
                         if (input >= 45 && input <= 55) {
                             sp.edit().putInt("textSize1", input).apply();
                             // This moves the bar to match; its onProgressChanged then stores the
@@ -213,13 +207,7 @@ public class MainActivity extends Activity {
             public boolean onKey(View view, int keyCode, KeyEvent event) {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN){
                     if (e2.getText().length() > 0) {
-                        int input;
-                        try {
-                            input = Integer.parseInt(e2.getText().toString());
-                        } catch (NumberFormatException e) {
-                            // A number too large for an int is out of range too.
-                            input = -1;
-                        }
+                        int input = parseTyped(e2.getText().toString());
                         if (input >= 35 && input <= 45) {
                             sp.edit().putInt("textSize", input).apply();
                             sb2.setProgress(input - 35);
@@ -263,13 +251,7 @@ public class MainActivity extends Activity {
             public boolean onKey(View view, int keyCode, KeyEvent event) {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN){
                     if (e3.getText().length() > 0) {
-                        int input;
-                        try {
-                            input = Integer.parseInt(e3.getText().toString());
-                        } catch (NumberFormatException e) {
-                            // A number too large for an int is out of range too.
-                            input = -1;
-                        }
+                        int input = parseTyped(e3.getText().toString());
                         if (input >= 0 && input <= 10) {
                             // The typed value is a progress, not the stored spacing, hence the
                             // -10.
@@ -344,6 +326,18 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         sp.unregisterOnSharedPreferenceChangeListener(listener);
         super.onDestroy();
+    }
+
+    /**
+     * A typed size or spacing; a number too large for an int gives -1, which every range refuses.
+     */
+    private static int parseTyped(String text)
+    {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     /**
