@@ -308,13 +308,13 @@ public class MainActivity extends Activity {
         });
         // On API 33+ without notification permission, this asks first and defers starting the
         // service to onRequestPermissionsResult. Otherwise the service starts now.
-        if (Build.VERSION.SDK_INT >= 33 && !((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).areNotificationsEnabled()){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).areNotificationsEnabled()){
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},1);
         }
         else {
             // From API 26 the service is started as a foreground service; its onStartCommand calls
             // startForeground.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(new Intent(MainActivity.this, service.class));
             } else {
                 startService(new Intent(MainActivity.this, service.class));
@@ -405,12 +405,12 @@ public class MainActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode,String[] permissions,int[] grantResults)
     {
-        if (Build.VERSION.SDK_INT >= 33 && !((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).areNotificationsEnabled()){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).areNotificationsEnabled()){
             finish();
             return;
         }
         else {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(new Intent(MainActivity.this, service.class));
             } else {
                 startService(new Intent(MainActivity.this, service.class));

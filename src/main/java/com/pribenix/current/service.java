@@ -67,13 +67,13 @@ public class service extends Service implements SharedPreferences.OnSharedPrefer
     public Notification notification(long current)
     {
         if (builder == null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder = new Notification.Builder(service.this, "current");
                 NotificationChannel notificationChannel = new NotificationChannel("current", "当前电流", NotificationManager.IMPORTANCE_DEFAULT);
                 // The channel hides the notification on the lock screen and turns off lights,
                 // badge, vibration and sound, so the once-a-second updates stay silent.
                 notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     notificationChannel.setAllowBubbles(false);
                 }
                 notificationChannel.enableLights(false);
@@ -81,7 +81,7 @@ public class service extends Service implements SharedPreferences.OnSharedPrefer
                 notificationChannel.enableVibration(false);
                 notificationChannel.setSound(null, null);
                 notificationManager.createNotificationChannel(notificationChannel);
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // On API 31+ this shows the foreground notification at once instead of letting
                     // the system defer it.
                     builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
