@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.text.Editable;
-import android.text.SpannableString;
 import android.text.TextPaint;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -382,8 +381,7 @@ public class MainActivity extends Activity {
         // with textPaint1 at baseline 35; 0..99 shows mA with textPaint3. The unit always goes at
         // the bottom edge (baseline 64).
         if (currentAbs > 999) {
-            SpannableString spannedText = new SpannableString(currentStr);
-            canvas.drawText(spannedText.toString(), 31, 40, textPaint3);//绘制文字，中央显示
+            canvas.drawText(currentStr, 31, 40, textPaint3);//绘制文字，中央显示
             canvas.drawText(accurate, 31, 64, textPaint2);
         }
         else {
