@@ -360,8 +360,8 @@ public class MainActivity extends Activity {
         // The same bitmap is reused, so it is cleared first or the new text would overlap the old.
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);//清空画布
         int currentAbs = Math.abs(current);
-        String accurate;//单位为A时的单位文字
-        String current1 = String.valueOf(currentAbs);//读数强制取整
+        String ampUnit;//单位为A时的单位文字
+        String currentAbsStr = String.valueOf(currentAbs);//读数强制取整
         // This converts mA to A with fewer decimals as the value grows. For example, 1500 gives
         // "1.5", 2000 gives "2.0" and 12345 gives "12".
         String currentStr = String.format(Locale.getDefault(),currentAbs <= 9999 ? currentAbs <= 99 ? "%.2f" : "%.1f" : "%.0f", currentAbs / 1000f);//换算为A，电流值越大保留的小数位越少
@@ -373,24 +373,24 @@ public class MainActivity extends Activity {
             currentStr = currentStr.replace(".0", "");//去掉结尾的.0(如果有)
         }
         if (current < 0 ) {
-            accurate = "-A";
+            ampUnit = "-A";
         } else {
-            accurate = "A";
+            ampUnit = "A";
         }
         // There are three layouts. 1000 and above shows amps with textPaint3; 100..999 shows mA
         // with textPaint1 at baseline 35; 0..99 shows mA with textPaint3. The unit always goes at
         // the bottom edge (baseline 64).
         if (currentAbs > 999) {
             canvas.drawText(currentStr, 31, 40, textPaint3);//绘制文字，中央显示
-            canvas.drawText(accurate, 31, 64, textPaint2);
+            canvas.drawText(ampUnit, 31, 64, textPaint2);
         }
         else {
             if ( currentAbs > 99 ) {
-                canvas.drawText(current1,31,35,textPaint1);
+                canvas.drawText(currentAbsStr,31,35,textPaint1);
                 canvas.drawText(current < 0 ? "-mA" : "mA",31,64 , textPaint2);
             }
             else {
-                canvas.drawText(current1, 31, 40, textPaint3);
+                canvas.drawText(currentAbsStr, 31, 40, textPaint3);
                 canvas.drawText(current < 0 ? "-mA" : "mA",31,64 , textPaint2);
             }
         }
