@@ -50,7 +50,7 @@ public class service extends Service implements SharedPreferences.OnSharedPrefer
     Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            flashData();
+            refreshData();
             handler.postDelayed(this, 1000);
         }
     };
@@ -111,7 +111,7 @@ public class service extends Service implements SharedPreferences.OnSharedPrefer
         return builder.build();
     }
 
-    public void flashData()
+    public void refreshData()
     {
         // CURRENT_NOW is in microamperes and its sign varies by device; isNegative lets the user
         // flip it.

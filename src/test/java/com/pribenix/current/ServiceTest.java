@@ -104,9 +104,9 @@ public class ServiceTest {
         int ticks;
 
         @Override
-        public void flashData() {
+        public void refreshData() {
             ticks++;
-            super.flashData();
+            super.refreshData();
         }
     }
 
